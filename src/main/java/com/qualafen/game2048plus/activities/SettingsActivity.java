@@ -62,6 +62,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     };
 
     /**
+     * Shows the preference's stored value as its summary now and after each change.
+     */
+    private static void bindPreferenceSummaryToValue(Preference preference) {
+        preference.setOnPreferenceChangeListener(sBindPreferenceSummaryToValueListener);
+        sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, PreferenceManager
+                .getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
+    }
+
+    /**
      * Helper method to determine if the device has an extra-large screen. For
      * example, 10" tablets are extra-large.
      */
@@ -228,6 +237,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.prefs);
+            bindPreferenceSummaryToValue(findPreference(getString(R.string.preference_swipe_sensitivity)));
+            bindPreferenceSummaryToValue(findPreference(getString(R.string.preference_slide_speed)));
 
             // The key must match a preference in R.xml.prefs; otherwise findPreference gives null
             // and the next line throws.

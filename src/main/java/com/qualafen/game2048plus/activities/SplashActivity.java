@@ -99,7 +99,7 @@ public class SplashActivity extends BaseActivity {
             try {
                 // A stats file that is absent or unreadable counts as having no scores, so nothing
                 // is submitted.
-                data = (GameData) GameFileIo.read(stats);
+                data = (GameData) GameFileIo.load(stats);
             } catch (Exception e) {
                 data = new GameData();
             }
@@ -347,7 +347,7 @@ public class SplashActivity extends BaseActivity {
             File stats = new File(SplashActivity.this.getFilesDir(), getString(R.string.file_game_stats));
             GameData data = new GameData();
             try {
-                GameFileIo.write(data, stats);
+                GameFileIo.save(data, stats);
             } catch (Exception ignored) {
             }
         }
@@ -461,7 +461,7 @@ public class SplashActivity extends BaseActivity {
 
         signInClient = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions
-                        .Builder(GoogleSignInOptions.g)
+                        .Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                         .build()
         );
     }
@@ -487,7 +487,7 @@ public class SplashActivity extends BaseActivity {
         File currentGame = new File(SplashActivity.this.getFilesDir(), getString(R.string.file_current_game));
         Game game;
         try {
-            game = (Game) GameFileIo.read(currentGame);
+            game = (Game) GameFileIo.load(currentGame);
         } catch (Exception ex) {
             game = null;
         }
@@ -515,7 +515,7 @@ public class SplashActivity extends BaseActivity {
                 // Save current game
                 File currentGame = new File(SplashActivity.this.getFilesDir(), getString(R.string.file_current_game));
                 try {
-                    GameFileIo.write(game, currentGame);
+                    GameFileIo.save(game, currentGame);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -541,7 +541,7 @@ public class SplashActivity extends BaseActivity {
                 File currentGameFile = new File(SplashActivity.this.getFilesDir(), getString(R.string.file_current_game));
                 Game currentGame;
                 try {
-                    currentGame = (Game) GameFileIo.read(currentGameFile);
+                    currentGame = (Game) GameFileIo.load(currentGameFile);
                 } catch (Exception ex) {
                     currentGame = null;
                 }
@@ -554,7 +554,7 @@ public class SplashActivity extends BaseActivity {
                     // Save current game
                     File currentGameFile2 = new File(SplashActivity.this.getFilesDir(), getString(R.string.file_current_game));
                     try {
-                        GameFileIo.write(game, currentGameFile2);
+                        GameFileIo.save(game, currentGameFile2);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -595,7 +595,7 @@ public class SplashActivity extends BaseActivity {
      */
     public void submitScore(String leaderboardId, long score) {
         if (isSignedIn() && gamesClient != null) {
-            gamesClient.a(leaderboardId, score);
+            gamesClient.submitScore(leaderboardId, score);
         }
     }
 
@@ -608,7 +608,7 @@ public class SplashActivity extends BaseActivity {
         signInClient.silentSignIn().addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     onConnected2(task.getResult());
                 } else {
                     Exception e = task.getException();
