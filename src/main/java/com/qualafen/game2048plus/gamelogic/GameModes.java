@@ -71,6 +71,8 @@ public class GameModes {
         }
         game.addRandomPiece();
         game.addRandomPiece();
+        // Set before the original is kept, so a restarted game keeps its mode.
+        game.setGameModeId(modeId);
         game.finishedCreatingGame();
         return game;
     }
