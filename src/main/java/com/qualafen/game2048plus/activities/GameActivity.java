@@ -1242,10 +1242,12 @@ public class GameActivity extends BaseActivity implements
         updateUndoButton(false);
         updatePowerupButton(false);
 
+        // The dialog's message compares the game with the records from before it.
+        showLoseDialog();
+
         gameData.updateGameRecords(game.getGameModeId(), game);
         saveGame();
 
-        showLoseDialog();
         trackEvent("Game_Lost");
     }
 

@@ -286,9 +286,9 @@ public class GameActivityTest {
         start(Positions.game(1, 3, LOSING));
         swipe(3, 100);
         assertTrue(lost());
-        // Either message form names the score: "Final score: 64" or "New high score: 64".
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.winIcon))
-                .getText().toString().contains("64"));
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.new_high_score) + 64 + "\n" + app.getString(R.string.new_high_tile) + 128,
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.winIcon)).getText().toString());
         GameData stats = (GameData) GameFileIo.load(file(R.string.file_game_stats));
         assertEquals(64, stats.getHighScore(1, 3));
         assertEquals(128, stats.getHighestTile(1, 3));
