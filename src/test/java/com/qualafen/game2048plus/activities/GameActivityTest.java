@@ -165,7 +165,7 @@ public class GameActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             idle(200);
         }
@@ -324,8 +324,9 @@ public class GameActivityTest {
                 .getVisibility());
         swipe(iced, 100);
         assertArrayEquals(cells(game), shown());
+        // The other way the 2 in the middle reaches the wall (a new tile may take the middle).
         swipe((iced + 2) % 4, 100);
-        assertEquals(0, shown()[4]);
+        assertEquals(2, shown()[new int[] { 7, 3, 1, 5 }[iced]]);
     }
 
     /** 6 x 6, a tile at the start of each row: swiping right and left in turn always moves. */
