@@ -221,6 +221,7 @@ public class GameTest {
             assertEquals(mode, 3, game.getPowerupsRemaining());
             assertEquals(mode, 0, game.getTimeLeft());
             assertArrayEquals(mode, cells, values(game.getOriginalGame()));
+            assertEquals(mode, id, game.getOriginalGame().getGameModeId());
         }
         assertEquals(R.string.mode_crazy, GameModes.getModeName(10));
         assertEquals(R.string.mode_title_x, GameModes.getModeTitleRes(4));
