@@ -278,8 +278,11 @@ public class Game implements Serializable, Cloneable {
         return attackDuration;
     }
 
+    /**
+     * The frozen direction while the ice attack is active, else -1.
+     */
     public int getIceDirection() {
-        return iceDirection;
+        return activeAttack == 1 ? iceDirection : -1;
     }
 
     /**

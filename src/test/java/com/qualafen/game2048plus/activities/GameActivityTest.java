@@ -368,6 +368,20 @@ public class GameActivityTest {
                 .getVisibility());
     }
 
+    /** 6 x 6, one tile in the middle: up, right, down and left each move, whatever tiles come. */
+    @Test
+    public void ghostAttackBlocksNoDirection() throws Exception {
+        int[] values = new int[36];
+        values[14] = 2;
+        start(Positions.game(1, 6, values));
+        activity.triggerGhostAttack();
+        for (int d = 0; d < 4; d++) {
+            swipe(d, 100);
+            assertEquals(activity.getString(R.string.ghost_attack_active, 4 - d),
+                    text(R.id.active_attacks_textview));
+        }
+    }
+
     @Test
     public void clockCountsDownAndSpeedAddsATileEverySecondAfterARestartToo() throws Exception {
         start(Positions.game(7, 4, 2));
