@@ -134,10 +134,6 @@ public class GameActivityTest {
         return values;
     }
 
-    private static int[] cells(Game game) {
-        return game.getGrid().toList().stream().mapToInt(game.getGrid()::get).toArray();
-    }
-
     private Game saved() throws Exception {
         return (Game) GameFileIo.load(file(R.string.file_current_game));
     }
@@ -183,18 +179,18 @@ public class GameActivityTest {
         start(game);
         swipe(3, 50); // shorter than the sensitivity
         swipe(0, 100); // nothing can move up: no turn, no new tile
-        assertArrayEquals(cells(game), shown());
+        assertArrayEquals(Positions.values(game), shown());
 
         swipe(3, 100);
-        assertArrayEquals(cells(Positions.game(1, 4, 4)), cells(saved()));
+        assertArrayEquals(Positions.values(Positions.game(1, 4, 4)), Positions.values(saved()));
         assertEquals(4, saved().getScore());
         assertEquals("4", text(R.id.score_textview));
         assertEquals(4, shown()[0]);
         assertEquals(2, tiles(shown()).length); // the merged 4 and a new tile
 
         swipe(2, 100);
-        assertEquals(0, cells(saved())[0]);
-        assertTrue(cells(saved())[12] != 0);
+        assertEquals(0, Positions.values(saved())[0]);
+        assertTrue(Positions.values(saved())[12] != 0);
     }
 
     @Test
@@ -204,7 +200,7 @@ public class GameActivityTest {
         for (int undos = 2; undos >= 0; undos--) {
             swipe(3, 100);
             click(R.id.undo_button);
-            assertArrayEquals(cells(game), shown());
+            assertArrayEquals(Positions.values(game), shown());
             assertEquals("0", text(R.id.score_textview));
             assertEquals(undos == 0 ? "" : "" + undos, text(R.id.undos_textview));
         }
@@ -224,8 +220,8 @@ public class GameActivityTest {
         start(game);
         powerup(0);
         int[] shuffled = shown();
-        assertFalse(Arrays.equals(cells(game), shuffled)); // 1 in 16! to fail
-        assertArrayEquals(tiles(cells(game)), tiles(shuffled));
+        assertFalse(Arrays.equals(Positions.values(game), shuffled)); // 1 in 16! to fail
+        assertArrayEquals(tiles(Positions.values(game)), tiles(shuffled));
         assertEquals("2", text(R.id.powerups_textview));
 
         powerup(1);
@@ -236,10 +232,10 @@ public class GameActivityTest {
         assertEquals("1", text(R.id.powerups_textview));
 
         powerup(2);
-        int[] rest = Arrays.copyOfRange(tiles(cells(game)), 3, 15); // no 2, 4 or 8
+        int[] rest = Arrays.copyOfRange(tiles(Positions.values(game)), 3, 15); // no 2, 4 or 8
         assertArrayEquals(rest, tiles(shown()));
         controller.pause().resume();
-        assertArrayEquals(rest, tiles(cells(saved())));
+        assertArrayEquals(rest, tiles(Positions.values(saved())));
         assertFalse(activity.findViewById(R.id.powerup_button).isEnabled());
 
         click(R.id.powerup_button);
@@ -253,12 +249,12 @@ public class GameActivityTest {
         powerup(3);
         swipe(3, 100);
         assertEquals(activity.getString(R.string.are_you_sure), shadowOf(alert()).getTitle());
-        assertArrayEquals(cells(game), shown());
+        assertArrayEquals(Positions.values(game), shown());
         alert().getButton(BUTTON_NEGATIVE).performClick();
         idle(0);
         controller.pause().resume();
         assertFalse(saved().getGenieEnabled());
-        assertArrayEquals(cells(game), cells(saved()));
+        assertArrayEquals(Positions.values(game), Positions.values(saved()));
 
         powerup(3);
         swipe(3, 100);
@@ -266,7 +262,8 @@ public class GameActivityTest {
         idle(0);
         assertFalse(saved().getGenieEnabled());
         assertEquals(64, saved().getScore());
-        assertArrayEquals(new int[] { 64, 128 }, Arrays.copyOfRange(cells(saved()), 6, 8));
+        assertArrayEquals(new int[] { 64, 128 },
+                Arrays.copyOfRange(Positions.values(saved()), 6, 8));
         assertTrue(lost());
     }
 
@@ -276,7 +273,7 @@ public class GameActivityTest {
         start(game);
         swipe(3, 100);
         click(R.id.restart_button);
-        assertArrayEquals(cells(game), shown());
+        assertArrayEquals(Positions.values(game), shown());
         assertEquals("0", text(R.id.score_textview));
         assertEquals("4", text(R.id.high_score_textview));
     }
@@ -323,7 +320,7 @@ public class GameActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.active_attacks_textview)
                 .getVisibility());
         swipe(iced, 100);
-        assertArrayEquals(cells(game), shown());
+        assertArrayEquals(Positions.values(game), shown());
         // The other way the 2 in the middle reaches the wall (a new tile may take the middle).
         swipe((iced + 2) % 4, 100);
         assertEquals(2, shown()[new int[] { 7, 3, 1, 5 }[iced]]);

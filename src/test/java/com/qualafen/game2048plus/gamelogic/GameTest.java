@@ -33,15 +33,6 @@ public class GameTest {
         return game;
     }
 
-    private static int[] values(Game game) {
-        List<Location> cells = game.getGrid().toList();
-        int[] result = new int[cells.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = game.getGrid().get(cells.get(i));
-        }
-        return result;
-    }
-
     /**
      * Moves every tile in traverse order, as GameActivity does, on a line of four cells: a row
      * for left and right, a column for up and down.
@@ -51,7 +42,7 @@ public class GameTest {
         for (Location loc : game.getGrid().getLocationsInTraverseOrder(direction)) {
             game.move(loc, direction);
         }
-        assertArrayEquals(after, values(game));
+        assertArrayEquals(after, Positions.values(game));
         assertEquals(score, game.getScore());
     }
 
@@ -93,18 +84,18 @@ public class GameTest {
         Game game = game(2, 2, 8, 8, 32, 16);
         assertTrue(game.causeGameToLose(3));
         assertFalse(game.causeGameToLose(1));
-        assertArrayEquals(new int[] { 8, 8, 32, 16 }, values(game));
+        assertArrayEquals(new int[] { 8, 8, 32, 16 }, Positions.values(game));
     }
 
     @Test
     public void undoGoesBackThroughKeptPositions() {
         Game game = game(1, 4, 2, 0, 0, 0);
         game.undo();
-        assertArrayEquals(new int[] { 2, 0, 0, 0 }, values(game));
+        assertArrayEquals(new int[] { 2, 0, 0, 0 }, Positions.values(game));
         assertEquals(3, game.getUndosRemaining());
 
         game.act(1);
-        int[] afterFirst = values(game);
+        int[] afterFirst = Positions.values(game);
         long scoreAfterFirst = game.getScore();
         assertEquals(2, afterFirst[3]);
         // the tile at the right end always has room to its left
@@ -112,12 +103,12 @@ public class GameTest {
         assertEquals(3, game.getTurns());
 
         game.undo();
-        assertArrayEquals(afterFirst, values(game));
+        assertArrayEquals(afterFirst, Positions.values(game));
         assertEquals(scoreAfterFirst, game.getScore());
         assertEquals(2, game.getTurns());
         game.undo();
         game.undo();
-        assertArrayEquals(new int[] { 2, 0, 0, 0 }, values(game));
+        assertArrayEquals(new int[] { 2, 0, 0, 0 }, Positions.values(game));
         assertEquals(0, game.getScore());
         assertEquals(1, game.getTurns());
         assertEquals(1, game.getUndosRemaining());
@@ -142,13 +133,13 @@ public class GameTest {
     @Test
     public void restartPlaysTheOriginal() {
         Game game = GameModes.createGame(1, 4);
-        int[] start = values(game);
+        int[] start = Positions.values(game);
         game.removeLowTiles();
         game.newTurn();
         game.saveGameInHistory();
 
         Game original = game.getOriginalGame();
-        assertArrayEquals(start, values(original));
+        assertArrayEquals(start, Positions.values(original));
         assertEquals(1, original.getTurns());
         original.undo();
         assertEquals(3, original.getUndosRemaining());
@@ -158,7 +149,7 @@ public class GameTest {
     public void powerups() {
         Game game = game(2, 3, -1, 2, 4, 8, 0, -2);
         game.shuffle();
-        int[] shuffled = values(game);
+        int[] shuffled = Positions.values(game);
         assertEquals(-1, shuffled[0]);
         assertEquals(-2, shuffled[5]);
         int[] others = Arrays.copyOfRange(shuffled, 1, 5);
@@ -167,14 +158,14 @@ public class GameTest {
 
         game = game(1, 4, 2, 4, 8, -1);
         game.removeLowTiles();
-        assertArrayEquals(new int[] { 0, 0, 8, -1 }, values(game));
+        assertArrayEquals(new int[] { 0, 0, 8, -1 }, Positions.values(game));
     }
 
     @Test
     public void attackEndsAfterItsTurns() {
         Game game = game(1, 2, 2, 0);
         game.XTileAttack();
-        assertArrayEquals(new int[] { 2, -2 }, values(game));
+        assertArrayEquals(new int[] { 2, -2 }, Positions.values(game));
         for (int turnsLeft = 5; turnsLeft > 0; turnsLeft--) {
             assertEquals(2, game.getActiveAttack());
             assertEquals(turnsLeft, game.getAttackDuration());
@@ -183,7 +174,7 @@ public class GameTest {
         assertEquals(0, game.getActiveAttack());
         assertEquals(0, game.getAttackDuration());
         assertEquals(new Location(0, 1), game.endXTileAttack());
-        assertArrayEquals(new int[] { 2, 0 }, values(game));
+        assertArrayEquals(new int[] { 2, 0 }, Positions.values(game));
         assertNull(game.endXTileAttack());
 
         game.ice();
@@ -196,7 +187,7 @@ public class GameTest {
         assertEquals(Arrays.asList(1, 3, 4, 5, 6, 7, 9, 10), GameModes.getModeIds());
         for (int id : new int[] { 1, 2, 3, 4, 5, 6, 7, 9, 10 }) {
             Game game = GameModes.createGame(id, 4);
-            int[] cells = values(game);
+            int[] cells = Positions.values(game);
             int tiles = 0;
             int corners = 0;
             int xTiles = 0;
@@ -220,7 +211,7 @@ public class GameTest {
             assertEquals(mode, 3, game.getUndosRemaining());
             assertEquals(mode, 3, game.getPowerupsRemaining());
             assertEquals(mode, 0, game.getTimeLeft());
-            assertArrayEquals(mode, cells, values(game.getOriginalGame()));
+            assertArrayEquals(mode, cells, Positions.values(game.getOriginalGame()));
             assertEquals(mode, id, game.getOriginalGame().getGameModeId());
         }
         assertEquals(R.string.mode_crazy, GameModes.getModeName(10));
@@ -242,10 +233,10 @@ public class GameTest {
         GameFileIo.save(data, dataFile);
 
         Game loaded = (Game) GameFileIo.load(gameFile);
-        assertArrayEquals(values(game), values(loaded));
+        assertArrayEquals(Positions.values(game), Positions.values(loaded));
         assertEquals(4, loaded.getScore());
         loaded.undo();
-        assertArrayEquals(new int[] { 2, 2, 0, 0 }, values(loaded));
+        assertArrayEquals(new int[] { 2, 2, 0, 0 }, Positions.values(loaded));
 
         data = (GameData) GameFileIo.load(dataFile);
         assertEquals(4, data.getHighScore(3, 4));

@@ -20,4 +20,9 @@ public class Positions {
         game.finishedCreatingGame();
         return game;
     }
+
+    /** The game's cell values, row by row. */
+    public static int[] values(Game game) {
+        return game.getGrid().toList().stream().mapToInt(game.getGrid()::get).toArray();
+    }
 }
