@@ -313,6 +313,12 @@ public class GameActivity extends BaseActivity implements
         updateUndoButton(game.getUndosRemaining() == 0 ? false : true);
         updatePowerupButton(game.getPowerupsRemaining() == 0 ? false : true);
 
+        // The old game's attacks end with it.
+        pendingAttacks.clear();
+        if (ghostActive) {
+            revealTiles();
+        }
+        xTilePending = false;
         gameOver = false;
         refreshAll();
     }
@@ -1848,7 +1854,7 @@ public class GameActivity extends BaseActivity implements
      * Lowers the survival clock and copies it into the game so a saved game resumes from it.
      * Called from the timer thread, and returns the new value.
      */
-    public int subtractTime(int seconds) {
+    public synchronized int subtractTime(int seconds) {
         timeLeft -= seconds;
         game.setTimeLimit(timeLeft);
         runOnUiThread(new Runnable() {
@@ -1868,7 +1874,7 @@ public class GameActivity extends BaseActivity implements
     /**
      * Adds survival time capped at 30 seconds. 29 plus 1 gives 30, and 30 plus 1 stays 30.
      */
-    public int addTime(int seconds) {
+    public synchronized int addTime(int seconds) {
         timeLeft += seconds;
         if (timeLeft > 30) {
             timeLeft = 30;

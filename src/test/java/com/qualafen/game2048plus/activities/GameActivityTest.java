@@ -365,6 +365,18 @@ public class GameActivityTest {
                 .getVisibility());
     }
 
+    @Test
+    public void restartEndsTheGhostAttackAndDropsTheQueuedOne() throws Exception {
+        start(rows());
+        activity.triggerGhostAttack();
+        activity.triggerXTileAttack(); // queued behind the ghost attack
+        click(R.id.restart_button);
+        assertEquals(2, faces());
+        swipe(1, 100);
+        assertEquals(0, count(shown(), -2));
+        assertEquals("", text(R.id.active_attacks_textview));
+    }
+
     /** 6 x 6, one tile in the middle: up, right, down and left each move, whatever tiles come. */
     @Test
     public void ghostAttackBlocksNoDirection() throws Exception {
