@@ -28,21 +28,23 @@ public class MusicPlayer {
     private MediaPlayer createPlayer(String source) {
         MediaPlayer result = new MediaPlayer();
         try {
+            // The player keeps its own hold on the descriptor once setDataSource returns, so the
+            // stream or the asset descriptor is closed here.
             if (source.startsWith("/")) {
-                FileInputStream fis = new FileInputStream(source);
-                result.setDataSource(fis.getFD());
-                // The player keeps its own hold on the descriptor once setDataSource returns, so
-                // the stream can be closed here.
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(source)) {
+                    result.setDataSource(fis.getFD());
+                }
             } else {
-                AssetFileDescriptor afd = context.getAssets().openFd(source);
-                result.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                try (AssetFileDescriptor afd = context.getAssets().openFd(source)) {
+                    result.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             }
             // Synchronous prepare, so the player is ready to start when this returns. The stored
             // volume is applied afterwards.
             result.prepare();
             result.setVolume(leftVolume, rightVolume);
         } catch (Exception e) {
+            result.release();
             result = null;
             Log.e(TAG, "error: " + e.getMessage(), e);
         }

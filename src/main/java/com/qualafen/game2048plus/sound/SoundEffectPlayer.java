@@ -8,15 +8,20 @@ import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SoundEffectPlayer {
 
     private static int timeoutMs = 500;
     private final HashMap<String, ArrayList<Integer>> activeStreams = new HashMap<>();
-    private final HashMap<String, Integer> soundIds = new HashMap<>();
+    private final ConcurrentHashMap<String, Integer> soundIds = new ConcurrentHashMap<>();
+    // ids whose sample has finished loading
+    private final Set<Integer> loadedIds = Collections.synchronizedSet(new HashSet<Integer>());
     private final Context context;
     private SoundPool soundPool;
     private float rightVolume, leftVolume;
@@ -35,7 +40,7 @@ public class SoundEffectPlayer {
      * Positive pan lowers the left side, negative the right. Volume 1, gain 0.8, pan 0.25 gives
      * left 0.6 and right 0.8. Rate is held to 0.5..2 and loop plays forever.
      */
-    private int playLoaded(String source, int soundId, boolean loop, float rate, float pan, float gain) {
+    private synchronized int playLoaded(String source, int soundId, boolean loop, float rate, float pan, float gain) {
         float panLeft = clamp(pan, 0, 1);
         float panRight = clamp(-pan, 0, 1);
         float l = leftVolume * gain * (1f - panLeft);
@@ -64,7 +69,7 @@ public class SoundEffectPlayer {
 
     /**
      * The sound id is returned before the sample finishes loading. A failed load (-1) is not
-     * cached, so the next call tries again.
+     * cached, nor is one that the load listener reports failed, so the next call tries again.
      */
     public int getSoundId(String name) {
         Integer id = soundIds.get(name);
@@ -81,7 +86,7 @@ public class SoundEffectPlayer {
     public int play(String name, boolean loop, float rate, float pan, float gain) {
         int streamId;
         Integer id = soundIds.get(name);
-        if (id != null) {
+        if (id != null && loadedIds.contains(id)) {
             streamId = playLoaded(name, id, loop, rate, pan, gain);
         } else {
             // Not loaded yet: the load listener plays it once the sample is ready. If that takes
@@ -106,7 +111,7 @@ public class SoundEffectPlayer {
         return streamId;
     }
 
-    public void stopAll() {
+    public synchronized void stopAll() {
         if (!activeStreams.isEmpty()) {
             for (Map.Entry<String, ArrayList<Integer>> entry : activeStreams.entrySet()) {
                 for (int streamId : entry.getValue()) {
@@ -119,7 +124,7 @@ public class SoundEffectPlayer {
         activeStreams.clear();
     }
 
-    public void setVolume(float volume) {
+    public synchronized void setVolume(float volume) {
         if (volume < 0) {
             volume = 0;
         }
@@ -167,8 +172,9 @@ public class SoundEffectPlayer {
             if (source.startsWith("/")) {
                 soundId = soundPool.load(source, 0);
             } else {
-                AssetFileDescriptor afd = context.getAssets().openFd(source);
-                soundId = soundPool.load(afd, 0);
+                try (AssetFileDescriptor afd = context.getAssets().openFd(source)) {
+                    soundId = soundPool.load(afd, 0);
+                }
             }
         } catch (Exception e) {
             Log.e("GameSound", "error: " + e.getMessage(), e);
@@ -181,8 +187,9 @@ public class SoundEffectPlayer {
         @Override
         public void onLoadComplete(SoundPool pool, int sampleId, int status) {
             // Only a successful load (status 0) that still has a waiting request gets played. The
-            // waiter is woken after streamId is set.
+            // waiter is woken after streamId is set. A failed load leaves the cache.
             if (status == 0) {
+                loadedIds.add(sampleId);
                 final PendingPlay p = pendingPlays.get(sampleId);
                 if (p != null) {
                     p.streamId = playLoaded(p.source, sampleId, p.loop, p.rate, p.pan, p.gain);
@@ -190,6 +197,8 @@ public class SoundEffectPlayer {
                         p.notifyAll();
                     }
                 }
+            } else {
+                soundIds.values().remove(sampleId);
             }
         }
     }
