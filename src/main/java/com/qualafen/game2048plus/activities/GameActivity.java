@@ -129,7 +129,8 @@ public class GameActivity extends BaseActivity implements
     private int adMoveCounter = 5;
     private int restartCounter = 2;
     /**
-     * Set by an X tile attack. Cleared when the tile is removed at the end of the attack.
+     * Set by an X tile attack. Cleared when the tile is removed at the end of the attack, or by a
+     * restart.
      */
     private boolean xTilePending = false;
     /**
