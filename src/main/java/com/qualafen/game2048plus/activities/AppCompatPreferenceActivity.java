@@ -24,9 +24,9 @@ public class AppCompatPreferenceActivity extends PreferenceActivity
     return getAppCompatDelegate().getSupportActionBar();
   }
 
-  public void addContentView(View paramView, ViewGroup.LayoutParams paramLayoutParams)
+  public void addContentView(View view, ViewGroup.LayoutParams params)
   {
-    getAppCompatDelegate().addContentView(paramView, paramLayoutParams);
+    getAppCompatDelegate().addContentView(view, params);
   }
 
   /**
@@ -50,21 +50,21 @@ public class AppCompatPreferenceActivity extends PreferenceActivity
     getAppCompatDelegate().invalidateOptionsMenu();
   }
 
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
-    getAppCompatDelegate().onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
+    getAppCompatDelegate().onConfigurationChanged(newConfig);
   }
 
   /**
    * The view factory has to be installed before super.onCreate, so views inflated during creation
    * get their AppCompat versions.
    */
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
     getAppCompatDelegate().installViewFactory();
-    getAppCompatDelegate().onCreate(paramBundle);
-    super.onCreate(paramBundle);
+    getAppCompatDelegate().onCreate(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   protected void onDestroy()
@@ -73,10 +73,10 @@ public class AppCompatPreferenceActivity extends PreferenceActivity
     getAppCompatDelegate().onDestroy();
   }
 
-  protected void onPostCreate(Bundle paramBundle)
+  protected void onPostCreate(Bundle savedInstanceState)
   {
-    super.onPostCreate(paramBundle);
-    getAppCompatDelegate().onPostCreate(paramBundle);
+    super.onPostCreate(savedInstanceState);
+    getAppCompatDelegate().onPostCreate(savedInstanceState);
   }
 
   protected void onPostResume()
@@ -94,24 +94,24 @@ public class AppCompatPreferenceActivity extends PreferenceActivity
   /**
    * Keeps the AppCompat action bar title in step with the activity title.
    */
-  protected void onTitleChanged(CharSequence paramCharSequence, int paramInt)
+  protected void onTitleChanged(CharSequence title, int color)
   {
-    super.onTitleChanged(paramCharSequence, paramInt);
-    getAppCompatDelegate().setTitle(paramCharSequence);
+    super.onTitleChanged(title, color);
+    getAppCompatDelegate().setTitle(title);
   }
 
-  public void setContentView(@LayoutRes int paramInt)
+  public void setContentView(@LayoutRes int layoutResID)
   {
-    getAppCompatDelegate().setContentView(paramInt);
+    getAppCompatDelegate().setContentView(layoutResID);
   }
 
-  public void setContentView(View paramView)
+  public void setContentView(View view)
   {
-    getAppCompatDelegate().setContentView(paramView);
+    getAppCompatDelegate().setContentView(view);
   }
 
-  public void setContentView(View paramView, ViewGroup.LayoutParams paramLayoutParams)
+  public void setContentView(View view, ViewGroup.LayoutParams params)
   {
-    getAppCompatDelegate().setContentView(paramView, paramLayoutParams);
+    getAppCompatDelegate().setContentView(view, params);
   }
 }
