@@ -84,7 +84,7 @@ public class SplashActivity extends BaseActivity {
      * Runs after a silent or interactive sign-in succeeds. It records the success so that onResume
      * signs in silently later. On the first success ever, it uploads every stored high score once.
      */
-    private void onConnected2(GoogleSignInAccount googleSignInAccount) {
+    private void onConnected(GoogleSignInAccount googleSignInAccount) {
         Log.d("SplashActivity", "onConnected(): connected to Google APIs");
         gamesClient = Games.getLeaderboardsClient(this, googleSignInAccount);
 
@@ -321,8 +321,8 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    protected void onCreate(Bundle paramBundle){
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         instance = this;
         // A stored theme number above 3 falls back to theme 1.
         if (prefs.getInt("curTheme", 1) > 3) prefs.edit().putInt("curTheme", 1).apply();
@@ -379,10 +379,10 @@ public class SplashActivity extends BaseActivity {
             }
         })   ;
 
-        modeTitle = (TextView)findViewById(R.id.mode_title);
-        gridTitle = (TextView)findViewById(R.id.grid_title);
+        modeTitle = findViewById(R.id.mode_title);
+        gridTitle = findViewById(R.id.grid_title);
 
-        tips = (TextView)findViewById(R.id.tips);
+        tips = findViewById(R.id.tips);
         // The defaults are mode 1 and a 4x4 grid. A saved mode id that is no longer listed is
         // replaced by 1 and written back.
         int homeMode = prefs.getInt("lastGameMode", 1);
@@ -391,7 +391,7 @@ public class SplashActivity extends BaseActivity {
             homeMode = 1;
             prefs.edit().putInt("lastGameMode", homeMode).apply();
         }
-        gameModesSpinner = (NiceSpinner) findViewById(R.id.gamemodes_spinner);
+        gameModesSpinner = findViewById(R.id.gamemodes_spinner);
         gameModesSpinner.setTextColor(Color.WHITE);
         gameModesSpinner.setGravity(Gravity.CENTER);
         // These names must stay in the same order as GameModes.getModeIds(), because a spinner
@@ -419,7 +419,7 @@ public class SplashActivity extends BaseActivity {
         gameModesSpinner.setSelectedIndex(GameModes.getModeIds().indexOf(homeMode));
         tips.setText(getResources().getString(GameModes.getModeTitleRes(homeMode)) + ": " + getResources().getString(GameModes.getModeDescRes(homeMode)));
 
-        fieldSizeSpinner = (NiceSpinner)findViewById(R.id.fieldsize_spinner);
+        fieldSizeSpinner = findViewById(R.id.fieldsize_spinner);
         fieldSizeSpinner.setTextColor(Color.WHITE);
         fieldSizeSpinner.setGravity(Gravity.CENTER);
         // Entry i of gridSizeValues stands for grid size 3 + i. The array has to start at 3 with
@@ -552,9 +552,8 @@ public class SplashActivity extends BaseActivity {
                     Game game = GameModes.createGame(newGameMode, newGameGrid);
                     game.setGameModeId(newGameMode);
                     // Save current game
-                    File currentGameFile2 = new File(SplashActivity.this.getFilesDir(), getString(R.string.file_current_game));
                     try {
-                        GameFileIo.save(game, currentGameFile2);
+                        GameFileIo.save(game, currentGameFile);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -584,13 +583,13 @@ public class SplashActivity extends BaseActivity {
         return GoogleSignIn.getLastSignedInAccount(this) != null;
     }
 
-    private void onDisconnected2() {
+    private void onDisconnected() {
         Log.d("SplashActivity", "onDisconnected()");
         gamesClient = null;
     }
 
     /**
-     * Does nothing while signed out or before onConnected2 has created the client, so those scores
+     * Does nothing while signed out or before onConnected has created the client, so those scores
      * are dropped rather than queued.
      */
     public void submitScore(String leaderboardId, long score) {
@@ -609,14 +608,14 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
                 if (task.isSuccessful()) {
-                    onConnected2(task.getResult());
+                    onConnected(task.getResult());
                 } else {
                     Exception e = task.getException();
                     if (((ApiException) e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED && canStartSignIn) {
                         canStartSignIn = false;
                         SplashActivity.this.startActivityForResult(signInClient.getSignInIntent(), 9001);
                     } else {
-                        SplashActivity.this.onDisconnected2();
+                        SplashActivity.this.onDisconnected();
                     }
                 }
             }
@@ -663,9 +662,9 @@ public class SplashActivity extends BaseActivity {
 
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                onConnected2(account);
+                onConnected(account);
             }catch (ApiException ex) {
-                onDisconnected2();
+                onDisconnected();
             }
         }
     }
