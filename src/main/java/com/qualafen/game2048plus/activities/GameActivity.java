@@ -119,7 +119,7 @@ public class GameActivity extends BaseActivity implements
      */
     private List<Timer> timers = new ArrayList<Timer>();
 
-    private int timeLeft = 15 * 1;
+    private int timeLeft = 15;
     private InterstitialAd interstitialAd;
     private AdView adView;
     private boolean showAdWhenLoaded = false;
@@ -197,7 +197,7 @@ public class GameActivity extends BaseActivity implements
      * if it is above 0, else it starts at 15.
      */
     private void startSurvivalTimer() {
-        timeLeft = game.getTimeLeft() > 0 ? (int) game.getTimeLeft() : 15;
+        timeLeft = game.getTimeLeft() > 0 ? game.getTimeLeft() : 15;
         final Timer timer = new Timer();
         // run a timer every second while the game is still being played
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -234,7 +234,7 @@ public class GameActivity extends BaseActivity implements
      * % and back, 500 ms each way.
      */
     private void pulseAttackText() {
-        TextView txt = (TextView) findViewById(R.id.active_attacks_textview);
+        TextView txt = findViewById(R.id.active_attacks_textview);
         if (txt.getAnimation() != null) {
             return;
         }
@@ -311,8 +311,8 @@ public class GameActivity extends BaseActivity implements
             startSurvivalTimer();
         }
 
-        updateUndoButton(game.getUndosRemaining() == 0 ? false : true);
-        updatePowerupButton(game.getPowerupsRemaining() == 0 ? false : true);
+        updateUndoButton(game.getUndosRemaining() != 0);
+        updatePowerupButton(game.getPowerupsRemaining() != 0);
 
         // The old game's attacks end with it.
         pendingAttacks.clear();
@@ -431,16 +431,16 @@ public class GameActivity extends BaseActivity implements
 
         View view = View.inflate(GameActivity.this, R.layout.theme_window, null);
 
-        final View themeView = (View) view.findViewById(R.id.themeView);
-        View theme_1 = (View) view.findViewById(R.id.theme_1Btn);
-        View theme_2 = (View) view.findViewById(R.id.theme_2Btn);
-        View theme_3 = (View) view.findViewById(R.id.theme_3Btn);
+        final View themeView = view.findViewById(R.id.themeView);
+        View theme_1 = view.findViewById(R.id.theme_1Btn);
+        View theme_2 = view.findViewById(R.id.theme_2Btn);
+        View theme_3 = view.findViewById(R.id.theme_3Btn);
 
-        final View theme1Flag = (View) view.findViewById(R.id.theme_1Flag);
-        final View theme2Flag = (View) view.findViewById(R.id.theme_2Flag);
-        final View theme3Flag = (View) view.findViewById(R.id.theme_3Flag);
+        final View theme1Flag = view.findViewById(R.id.theme_1Flag);
+        final View theme2Flag = view.findViewById(R.id.theme_2Flag);
+        final View theme3Flag = view.findViewById(R.id.theme_3Flag);
 
-        final View okBtn = (View) view.findViewById(R.id.okbtn);
+        final View okBtn = view.findViewById(R.id.okbtn);
 
         int theme = prefs.getInt("curTheme", 1);
         theme1Flag.setVisibility(theme == 1 ? View.VISIBLE : View.INVISIBLE);
@@ -594,7 +594,7 @@ public class GameActivity extends BaseActivity implements
         int w = gameContainer.getWidth();
         int h = gameContainer.getHeight();
         // Picks the smaller of the two sides. A 1080 x 1400 container gives 1080.
-        int minSize = h < gameContainer.getWidth() ? h : w;
+        int minSize = h < w ? h : w;
         // The margin dimension is a float. The compound assignment truncates the result back to
         // int.
         minSize -= getResources().getDimension(R.dimen.activity_horizontal_margin) * 2;
@@ -615,8 +615,8 @@ public class GameActivity extends BaseActivity implements
      * Looks inside the grid when one exists, so a tile id matches only views in the current grid.
      */
     private ImageView getTileView(Location location) {
-        return gridLayout != null ? (ImageView) gridLayout
-                .findViewById(getTileId(location)) : (ImageView) findViewById(getTileId(location));
+        return gridLayout != null ? gridLayout
+                .findViewById(getTileId(location)) : findViewById(getTileId(location));
     }
 
     /**
@@ -715,7 +715,7 @@ public class GameActivity extends BaseActivity implements
      */
     private void updateUndoButton(boolean enabled) {
         if (undoButton != null) {
-            undoButton.setEnabled(game.getUndosRemaining() == 0 ? false : true);
+            undoButton.setEnabled(game.getUndosRemaining() != 0);
             int theme = prefs.getInt("curTheme", 1);
             if (enabled) {
                 if (theme == 1) {
@@ -935,7 +935,7 @@ public class GameActivity extends BaseActivity implements
         bitmap = Bitmap.createScaledBitmap(bitmap, size, size, false);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
 
-        final ImageView img = (ImageView) dialog.findViewById(R.id.winIcon);
+        final ImageView img = dialog.findViewById(R.id.winIcon);
         img.setImageDrawable(drawable);
         dialog.findViewById(R.id.win_continue_button).setOnClickListener(
                 new View.OnClickListener() {
@@ -1291,7 +1291,7 @@ public class GameActivity extends BaseActivity implements
                     R.drawable.win_view_bg_black);
         }
 
-        final TextView txtLose = (TextView) dialog.findViewById(R.id.winIcon);
+        final TextView txtLose = dialog.findViewById(R.id.winIcon);
         txtLose.setText(buildScoreMessage(game, gameData));
 
         dialog.findViewById(R.id.tryAgain).setOnClickListener(
@@ -1411,7 +1411,7 @@ public class GameActivity extends BaseActivity implements
             for (int col = 0; col < game.getGrid().getNumCols(); col++) {
                 // Same row * 100 + col id as getTileId, so it finds the tile view and not its
                 // blank background view.
-                final ImageView view = (ImageView) findViewById(row * 100 + col);
+                final ImageView view = findViewById(row * 100 + col);
                 if (view.getVisibility() == View.VISIBLE) {
                     // Special tiles (negative values) and empty cells cannot be removed.
                     if (game.getGrid().get(new Location(row, col)) > 0) {
@@ -1435,8 +1435,7 @@ public class GameActivity extends BaseActivity implements
                                 game.decrementPowerupsRemaining();
                                 countAdMove();
                                 updatePowerupButton(game
-                                        .getPowerupsRemaining() == 0 ? false
-                                        : true);
+                                        .getPowerupsRemaining() != 0);
                                 updateScoreViews();
                                 trackEvent("Powerup_Remove_Tile");
                                 return true;
@@ -1475,7 +1474,7 @@ public class GameActivity extends BaseActivity implements
         for (int row = 0; row < game.getGrid().getNumRows(); row++) {
             for (int col = 0; col < game.getGrid().getNumCols(); col++) {
                 Location loc = new Location(row, col);
-                final ImageView view = (ImageView) findViewById(getTileId(loc));
+                final ImageView view = findViewById(getTileId(loc));
                 view.setOnTouchListener(null);
                 view.clearAnimation();
             }
@@ -1565,7 +1564,7 @@ public class GameActivity extends BaseActivity implements
                 // Only codes 1 to 3 are ever queued by the trigger methods. Any other code stops
                 // with an exception.
                 throw new RuntimeException(
-                        "Unexpected attack in checkPendingAttacks: " + attack);
+                        "Unexpected attack in processPendingAttacks: " + attack);
             }
         }
     }
@@ -1902,13 +1901,13 @@ public class GameActivity extends BaseActivity implements
         TextView powerupsView;
         TextView activeAttacksView;
         try {
-            gameModeTextView = (TextView) findViewById(R.id.mode_title);
-            scoreTextView = (TextView) findViewById(R.id.score_textview);
-            highscoreTextView = (TextView) findViewById(R.id.high_score_textview);
-            timeView = (TextView) findViewById(R.id.time_left_textview);
-            undosView = (TextView) findViewById(R.id.undos_textview);
-            powerupsView = (TextView) findViewById(R.id.powerups_textview);
-            activeAttacksView = (TextView) findViewById(R.id.active_attacks_textview);
+            gameModeTextView = findViewById(R.id.mode_title);
+            scoreTextView = findViewById(R.id.score_textview);
+            highscoreTextView = findViewById(R.id.high_score_textview);
+            timeView = findViewById(R.id.time_left_textview);
+            undosView = findViewById(R.id.undos_textview);
+            powerupsView = findViewById(R.id.powerups_textview);
+            activeAttacksView = findViewById(R.id.active_attacks_textview);
         } catch (NullPointerException e) {
             return;
         }
@@ -2006,8 +2005,7 @@ public class GameActivity extends BaseActivity implements
                                     }
 
                                     updatePowerupButton(game
-                                            .getPowerupsRemaining() == 0 ? false
-                                            : true);
+                                            .getPowerupsRemaining() != 0);
                                 }
                             });
         }
@@ -2254,7 +2252,7 @@ public class GameActivity extends BaseActivity implements
         SoundManager.loadSound("merge.mp3");
         SoundManager.loadSound("move.mp3");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         findViewById(R.id.backBtn).setOnClickListener(
                 new View.OnClickListener() {
 
@@ -2266,10 +2264,10 @@ public class GameActivity extends BaseActivity implements
 
         // load up the game mode title into the action bar
         int currentGameMode = prefs.getInt("lastGameMode", 1);
-        TextView gameModeTextView = (TextView) findViewById(R.id.mode_title);
+        TextView gameModeTextView = findViewById(R.id.mode_title);
         gameModeTextView.setText(GameModes.getModeName(currentGameMode));
 
-        undoButton = (ImageView) findViewById(R.id.undo_button);
+        undoButton = findViewById(R.id.undo_button);
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2281,7 +2279,7 @@ public class GameActivity extends BaseActivity implements
             }
         });
 
-        powerupButton = (ImageView) findViewById(R.id.powerup_button);
+        powerupButton = findViewById(R.id.powerup_button);
         powerupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2339,7 +2337,7 @@ public class GameActivity extends BaseActivity implements
         gestureDetector = new GestureDetectorCompat(this, this);
         touchContainer = findViewById(R.id.container);
 
-        gameContainer = (FrameLayout) findViewById(R.id.game_fragment);
+        gameContainer = findViewById(R.id.game_fragment);
         // forward touches to the gesture detector
         touchContainer.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -2349,7 +2347,7 @@ public class GameActivity extends BaseActivity implements
             }
         });
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -2410,8 +2408,8 @@ public class GameActivity extends BaseActivity implements
         // from it.
         loadGame();
 
-        updateUndoButton(game.getUndosRemaining() == 0 ? false : true);
-        updatePowerupButton(game.getPowerupsRemaining() == 0 ? false : true);
+        updateUndoButton(game.getUndosRemaining() != 0);
+        updatePowerupButton(game.getPowerupsRemaining() != 0);
 
         // The grid is built on the first layout pass. Tile sizes come from the container's
         // measured size, which is 0 before layout.
@@ -2448,8 +2446,8 @@ public class GameActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean onFling(MotionEvent event1, MotionEvent event2, float v,
-            float v1) {
+    public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX,
+            float velocityY) {
         return true;
     }
 
