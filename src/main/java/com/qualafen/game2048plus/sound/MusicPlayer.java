@@ -8,7 +8,7 @@ import android.util.Log;
 import java.io.FileInputStream;
 
 public class MusicPlayer {
-    private static final String TAG = "b";
+    private static final String TAG = "MusicPlayer";
     private final Context context;
     private boolean stopped = false, started = false;
     private MediaPlayer player;

@@ -45,8 +45,8 @@ public class SoundEffectPlayer {
         float panRight = clamp(-pan, 0, 1);
         float l = leftVolume * gain * (1f - panLeft);
         float r = rightVolume * gain * (1f - panRight);
-        float r2 = clamp(1f * rate, 0.5f, 2f);
-        int streamId = soundPool.play(soundId, clamp(l, 0f, 1f), clamp(r, 0f, 1f), 1, loop ? -1 : 0, r2);
+        float playbackRate = clamp(rate, 0.5f, 2f);
+        int streamId = soundPool.play(soundId, clamp(l, 0f, 1f), clamp(r, 0f, 1f), 1, loop ? -1 : 0, playbackRate);
 
         // Each play adds its stream id under the source name. Only stopAll clears the list.
         ArrayList<Integer> streams = activeStreams.get(source);
@@ -95,16 +95,16 @@ public class SoundEffectPlayer {
             if (id == -1) {
                 return -1;
             }
-            final PendingPlay obj = new PendingPlay(name, loop, rate, pan, gain);
-            pendingPlays.putIfAbsent(id, obj);
-            synchronized (obj) {
+            final PendingPlay pending = new PendingPlay(name, loop, rate, pan, gain);
+            pendingPlays.putIfAbsent(id, pending);
+            synchronized (pending) {
                 try {
-                    obj.wait(timeoutMs);
+                    pending.wait(timeoutMs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            streamId = obj.streamId;
+            streamId = pending.streamId;
             // Once this entry is gone, a load that completes later no longer plays this request.
             pendingPlays.remove(id);
         }
