@@ -48,7 +48,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Whether another screen of the app is still started, so the user has not left the app.
      */
-    protected boolean isAdShown() {
+    protected boolean isAnyScreenStarted() {
         return startedScreens > 0;
     }
 }

@@ -2588,6 +2588,6 @@ public class GameActivity extends BaseActivity implements
         timers.clear();
         super.onStop();
 
-        adShown = isAdShown();
+        adShown = isAnyScreenStarted();
     }
 }

@@ -101,14 +101,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         //set background based on theme ...
         int[] colors;
-        int[] textColor = new int[]{R.attr.custom_background};
+        int[] attrs = new int[]{R.attr.custom_background};
         // Reads the background color from the theme just applied. If the attribute is missing, 0
         // is used, which is transparent.
-        TypedArray ta = getTheme().obtainStyledAttributes(textColor);
+        TypedArray ta = getTheme().obtainStyledAttributes(attrs);
 
-        colors = new int[textColor.length];
+        colors = new int[attrs.length];
 
-        for (int i = 0; i < textColor.length; i++) {
+        for (int i = 0; i < attrs.length; i++) {
             colors[i] = ta.getColor(i, 0);
         }
 
